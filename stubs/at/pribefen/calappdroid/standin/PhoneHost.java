@@ -116,6 +116,42 @@ public class PhoneHost {
         }
     }
 
+    /** Starts MainActivity set to the server's address (auto_connect off) and waits for values. */
+    public static ActivityController<MainActivity> startConnected(StandInServer server, String... grantedPermissions) throws Exception {
+        setPreferences(false, server.address);
+        ActivityController<MainActivity> controller = startMain(grantedPermissions);
+        waitForValues(controller.get(), 30000);
+        return controller;
+    }
+
+    /** Closes the app (waiting for its eEndSession when the server runs) and stops the server. */
+    public static void close(ActivityController<MainActivity> controller, final StandInServer server) throws Exception {
+        if (controller != null) {
+            final int endSessions = server != null ? server.count("eEndSession") : 0;
+            controller.pause().stop().destroy();
+            if (server != null && server.isRunning()) {
+                waitFor("eEndSession", 10000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return server.count("eEndSession") > endSessions;
+                    }
+                });
+            }
+        }
+        if (server != null && server.isRunning()) {
+            server.stop();
+        }
+    }
+
+    /** Waits until the values grid shows the first batch. */
+    public static void waitForValues(final Activity activity, long timeoutMs) throws Exception {
+        waitFor("the first values", timeoutMs, new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter adapter = grid(activity).getAdapter();
+                return adapter != null && adapter.getCount() > 0;
+            }
+        });
+    }
+
     public static GridView grid(Activity activity) {
         return (GridView) activity.findViewById(R.id.gridView);
     }
@@ -160,34 +196,27 @@ public class PhoneHost {
     /** The run that main() hands to JUnit, so that Robolectric hosts the app. */
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
+
         @Test
         public void findConnectAndShow() throws Exception {
+            StandInServer server = StandInServer.start(System.getProperty("standin.address", "127.0.0.1"));
             freshProcess();
             setWifi(LOOPBACK_IP, LOOPBACK_MASK);
             setPreferences(true, "10.0.0.1");
-            final ActivityController<MainActivity> controller = startMain(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
-            waitFor("the first values", 60000, new Callable<Boolean>() {
-                public Boolean call() {
-                    ListAdapter adapter = grid(controller.get()).getAdapter();
-                    return adapter != null && adapter.getCount() > 0;
-                }
-            });
+            ActivityController<MainActivity> controller = startMain(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
+            waitForValues(controller.get(), 60000);
             System.out.println("server found at " + GlobalInstance.getInstance().ZMQEndPoint);
             System.out.println(describeScreen(controller.get()));
-            controller.pause().stop().destroy();
+            close(controller, server);
         }
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(System.getProperty("standin.address", "127.0.0.1"));
-        server.start();
         int exitCode = 0;
         for (Failure failure : JUnitCore.runClasses(Run.class).getFailures()) {
             System.out.println(failure.getTrace());
             exitCode = 1;
         }
-        Thread.sleep(500);
-        server.stop();
         System.exit(exitCode);
     }
 }

@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import at.pribefen.calappdroid.standin.PhoneHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -19,7 +20,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsPagerMenuAndHeartbeat() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PhoneHost.freshProcess();
+        ActivityController<MainActivity> controller = PhoneHost.startMain();
         MainActivity activity = controller.get();
 
         assertEquals(2, activity.pager.getAdapter().getCount());
