@@ -150,12 +150,14 @@ public class ConnectionTest {
         BufferedImage file = ImageIO.read(new File(server.filesDir, "live.png"));
         assertEquals(file.getWidth(), shown.getWidth());
         assertEquals(file.getHeight(), shown.getHeight());
-        assertTrue(server.count("eReceiveFile") >= 3 * server.count("eReceiveFile live.png remaining 0"));
 
         activity.pager.setCurrentItem(0);
         Thread.sleep(1000);
         int blocks = server.count("eReceiveFile");
         Thread.sleep(1000);
         assertEquals(blocks, server.count("eReceiveFile"));
+        long blocksPerFetch = (new File(server.filesDir, "live.png").length() + StandInServer.FILE_BLOCK_SIZE - 1) / StandInServer.FILE_BLOCK_SIZE;
+        assertTrue(blocksPerFetch > 1);
+        assertEquals(blocks, blocksPerFetch * server.count("eReceiveFile live.png remaining 0"));
     }
 }
