@@ -50,85 +50,88 @@ public class ZDevice {
         boolean rc = true;
         boolean clientReadable = true;
 
-        // Wait while there are either requests or replies to process.
-        while (rc && zmq.ZMQ.zmq_poll(selector, items, -1) >= 0) {
+        try {
+            // Wait while there are either requests or replies to process.
+            while (rc && zmq.ZMQ.zmq_poll(selector, items, -1) >= 0) {
 
-            //  Process a request
-            if (items[0].isReadable() && rc) {
-                // There is something to read out of socket.  Read command and
-                // route it down.
-                while (true) {
-                    Msg msg = frontBase.recv(0);
-                    if (msg == null) {
-                        rc = false;
-                        break;
-                    }
-
-                    // This is true only at the start of a multipart message, so the backend
-                    // identity frame goes out once per message.
-                    if (clientReadable) {
-                        // pick the backend identity from the first data byte
-                        int data = msg.size() > 0 ? msg.data()[0] : 0;
-                        // Java bytes are signed. 0x83 reads as -125 and becomes 131, and with four
-                        // identities 131 % 4 picks index 3.
-                        if (data < 0) {
-                            data &= 0xFF;
+                //  Process a request
+                if (items[0].isReadable() && rc) {
+                    // There is something to read out of socket.  Read command and
+                    // route it down.
+                    while (true) {
+                        Msg msg = frontBase.recv(0);
+                        if (msg == null) {
+                            rc = false;
+                            break;
                         }
-                        int findRealId = data%outIdentityListSize;
-                        byte[] realId = outIdentityList.get(findRealId);
-                        rc = backBase.send(new Msg(realId), ZMQ.ZMQ_SNDMORE);
-                        clientReadable = false;
+
+                        // This is true only at the start of a multipart message, so the backend
+                        // identity frame goes out once per message.
+                        if (clientReadable) {
+                            // pick the backend identity from the first data byte
+                            int data = msg.size() > 0 ? msg.data()[0] : 0;
+                            // Java bytes are signed. 0x83 reads as -125 and becomes 131, and with four
+                            // identities 131 % 4 picks index 3.
+                            if (data < 0) {
+                                data &= 0xFF;
+                            }
+                            int findRealId = data%outIdentityListSize;
+                            byte[] realId = outIdentityList.get(findRealId);
+                            rc = backBase.send(new Msg(realId), ZMQ.ZMQ_SNDMORE);
+                            clientReadable = false;
+                            if (rc == false) {
+                                break;
+                            }
+                        }
+                        more = frontBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
+
+                        // Pass the msg to backend
+                        rc = backBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
                         if (rc == false) {
                             break;
                         }
-                    }
-                    more = frontBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
 
-                    // Pass the msg to backend
-                    rc = backBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
-                    if (rc == false) {
-                        break;
+                        // Nothing more to do for this batch
+                        if (more == false) {                        
+                            clientReadable = true;
+                            break;
+                        }
                     }
 
-                    // Nothing more to do for this batch
-                    if (more == false) {                        
-                        clientReadable = true;
-                        break;
+                }
+
+                // Process a reply
+                if (rc && items[1].isReadable()) {
+                    for (int clientIgnored = 0;; clientIgnored++) {
+                        Msg msg = backBase.recv(0);
+                        if (msg == null) {
+                            rc = false;
+                            break;
+                        }
+                        // drop the identity frame of the replying peer
+                        if ( clientIgnored == 0 ) {
+                            continue;
+                        }
+                        more = backBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
+
+                        rc = frontBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
+                        if (rc == false) {
+                            break;
+                        }
+                        // Nothing more to do for this batch
+                        if (more == false) {
+                            break;
+                        }
                     }
                 }
 
             }
-
-            // Process a reply
-            if (rc && items[1].isReadable()) {
-                for (int clientIgnored = 0;; clientIgnored++) {
-                    Msg msg = backBase.recv(0);
-                    if (msg == null) {
-                        rc = false;
-                        break;
-                    }
-                    // drop the identity frame of the replying peer
-                    if ( clientIgnored == 0 ) {
-                        continue;
-                    }
-                    more = backBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
-
-                    rc = frontBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
-                    if (rc == false) {
-                        break;
-                    }
-                    // Nothing more to do for this batch
-                    if (more == false) {
-                        break;
-                    }
-                }
+        } finally {
+            // closed however the loop ends
+            try {
+                selector.close();
+            } catch (Exception e) {
             }
-
-        }
-
-        try {
-            selector.close();
-        } catch (Exception e) {
         }
 
         return rc;

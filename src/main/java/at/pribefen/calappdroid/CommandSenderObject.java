@@ -520,10 +520,10 @@ public class CommandSenderObject {
             appImageTransferRate = 100;
         }
         containerImageThread = new ImageThreadContainer();
-        new Thread(containerImageThread).start();
         // Set here as well as inside the thread, so a call made right after this one already sees
-        // the thread as running.
+        // the thread as running; set before the start, so a thread that ends at once clears it.
         isImageThreadRunning = true;
+        new Thread(containerImageThread).start();
     }
 
     /**

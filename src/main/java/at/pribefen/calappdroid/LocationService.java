@@ -50,12 +50,13 @@ public class LocationService  extends ActivityCompat  implements LocationListene
     }
 
     /**
-     * Only the first call's context and activity are kept; later arguments are ignored.
+     * Only the first call's context is kept; fixes go to the activity of the latest call.
      */
     static LocationService getLocationManager(Context context, MainActivity mainActivity)     {
         if (lm_instance == null) {
             lm_instance = new LocationService(context, mainActivity);
         }
+        lm_instance.mainActivity = mainActivity;
 
         return lm_instance;
     }
@@ -124,7 +125,7 @@ public class LocationService  extends ActivityCompat  implements LocationListene
                     }
                 }
             }
-        } catch (Exception e) { Log.d(DEBUG_TAG,  e.getMessage()); }
+        } catch (Exception e) { Log.d(DEBUG_TAG, "initLocationService: " + e.getMessage()); }
     }
 
     /**

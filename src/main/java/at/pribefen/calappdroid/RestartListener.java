@@ -14,9 +14,9 @@ public final class RestartListener extends Thread {
     private final static String DEBUG_TAG = "CAD-RestartListener";
     Handler handler;
 
-    private Mode currentmode;
+    private volatile Mode currentmode;
     MainActivity activity;
-    public boolean running;
+    public volatile boolean running;
 
     /**
      * Takes effect on the next loop pass. BROADCAST and RESTART_IF_HOST_AVAILABLE fall back to

@@ -25,7 +25,7 @@ public final class ValueEventListener extends Thread {
     private FragmentActivity fragmentActivity;
     private ValuesFragment valuesFragment;
 
-    private boolean running;
+    private volatile boolean running;
     ValueEventListener(Handler handler, FragmentActivity fragmentActivity, ValuesFragment valuesFragment) {
         this.handler = handler;
         this.fragmentActivity = fragmentActivity;
@@ -62,7 +62,7 @@ public final class ValueEventListener extends Thread {
         // Close discards unsent messages, so term does not block.
         subscriber.setLinger(0);
         connection_closed = false;
-        // after an IOException the socket and context are left open
+        // after an IOException only unsubscribing is skipped
         boolean closeSkipped = false;
         try {
             if (!subscriber.connect(endpoint))
@@ -102,13 +102,13 @@ public final class ValueEventListener extends Thread {
                 try {
                     Log.w(DEBUG_TAG, "finally closing connection");
                     if (closeSkipped) {
-                        Log.w(DEBUG_TAG, "finally closing connection skipped");
+                        Log.w(DEBUG_TAG, "finally closing connection without unsubscribing");
                     } else {
                         subscriber.unsubscribe("".getBytes());
-                        subscriber.close();
-                        zeromqcontext.term();
                     }
-                    // Set on both paths, including when closing was skipped.
+                    subscriber.close();
+                    zeromqcontext.term();
+                    // Set on both paths.
                     connection_closed = true;
                 } catch (Exception e) {
                     Log.e(DEBUG_TAG, "closing finally", e);

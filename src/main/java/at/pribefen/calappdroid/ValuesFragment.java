@@ -139,8 +139,12 @@ public class ValuesFragment extends Fragment {
             Log.w("ListenToValueEvents", "Start Thread");
         } else {
             Log.w("ListenToValueEvents", "Else Thread not alive");
-            if (valueEventListener != null && !valueEventListener.isAlive())
+            // A thread runs once, so an ended listener, or one asking from its own thread after an
+            // error, is replaced by a new one.
+            if (valueEventListener != null && (!valueEventListener.isAlive() || valueEventListener == Thread.currentThread())) {
+                valueEventListener = new ValueEventListener(_handler, getActivity(), this);
                 valueEventListener.start();
+            }
         }
     }
 

@@ -137,7 +137,7 @@ public class ValuesGridAdapter extends BaseAdapter
 		// minus the ellipsis (3 characters)
 		int charactersBeforeEllipsis = maxCharacters - 3;
 
-		if (charactersBeforeEllipsis > charactersAfterEllipsis)
+		if (charactersAfterEllipsis > charactersBeforeEllipsis)
 			throw new IllegalArgumentException(
 					"charactersAfterEllipsis must be less than maxCharacters");
 

@@ -39,6 +39,11 @@ public class ChannelsTest {
     }
 
     @Test
+    public void ellipsizeKeepsTheStartAndTheLastCharacters() {
+        assertEquals("abcdefghijkl...vwxyz", ValuesGridAdapter.ellipsize("abcdefghijklmnopqrstuvwxyz", 20, 5));
+    }
+
+    @Test
     public void channelObjectColoursNamesAndEmptySlots() {
         ChannelObject limited = new ChannelObject(info("P", "bar", 1, 5));
         assertEquals(ChannelObject.COLOR_INSIDE_LIMITS, limited.colorForValue(1));

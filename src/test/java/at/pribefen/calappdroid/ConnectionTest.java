@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -137,6 +138,35 @@ public class ConnectionTest {
         server = StandInServer.start("127.0.0.1");
         waitFor("the app to connect again", 40000, () -> server.count("eClientIsAlive") > 0);
         PhoneHost.waitForValues(activity, 10000);
+    }
+
+    @Test
+    public void valuesGoOnAfterABadMessageAndAfterTheListenerEnded() throws Exception {
+        server = StandInServer.start("127.0.0.1");
+        controller = PhoneHost.startConnected(server);
+        final MainActivity activity = controller.get();
+        // a message that is not results ends the listener, which starts another
+        server.publishOnce = "not results".getBytes();
+        waitFor("the bad message", 5000, () -> server.publishOnce == null);
+        setOnServer("Pressure", "7,0");
+        waitFor("values after the bad message", 3000, () -> describeCell(activity, 0).startsWith("Pressure[bar] | 7,0"));
+
+        ValueEventListener ended = activity.valuesFragment.valueEventListener;
+        ended.stopThread();
+        ended.join();
+        activity.valuesFragment.listenToValueEvents();
+        setOnServer("Pressure", "8,0");
+        waitFor("values after listening again", 3000, () -> describeCell(activity, 0).startsWith("Pressure[bar] | 8,0"));
+    }
+
+    @Test
+    public void locationFixReachesTheMainScreenOpenedAgain() throws Exception {
+        String[] granted = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
+        PhoneHost.setPreferences(false, "127.0.0.1");
+        PhoneHost.startMain(granted).pause().stop().destroy();
+        server = StandInServer.start("127.0.0.1");
+        controller = PhoneHost.startConnected(server, granted);
+        ServerActionsTest.fixReachesServer(controller.get(), server);
     }
 
     @Test

@@ -143,6 +143,11 @@ public class ServerActionsTest {
 
     @Test
     public void locationFixIsSetOnServer() throws Exception {
+        fixReachesServer(activity, server);
+    }
+
+    /** Simulates a GPS fix and waits until the server holds it. */
+    static void fixReachesServer(Activity activity, final StandInServer server) throws Exception {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.25);
