@@ -212,9 +212,7 @@ public class CommandSenderObject {
 
         try {
             reply = IndiComTCPCommands.IndiComCommandReply.parseFrom(rawreadbytes);
-            boolean bool = reply.hasStatus();
-
-            if (bool == true) {
+            if (reply.hasStatus()) {
                 if (reply.getStatus() == IndiComTCPCommands.IndiComCommandReply.StatusType.eOk) {
                     Log.d(DEBUG_TAG, "hasStatus: " + reply.hasStatus() + "status: " + reply.getStatus());
                 }
@@ -240,9 +238,7 @@ public class CommandSenderObject {
 
         try {
             reply = IndiComTCPCommands.IndiComCommandReply.parseFrom(rawreadbytes);
-            boolean bool = reply.hasStatus();
-
-            if (bool == true) {
+            if (reply.hasStatus()) {
                 if (reply.getStatus() == IndiComTCPCommands.IndiComCommandReply.StatusType.eOk) {
                     Log.d(DEBUG_TAG, "hasStatus: " + reply.hasStatus() + "status: " + reply.getStatus());
                 }
@@ -320,11 +316,11 @@ public class CommandSenderObject {
             IndiComTCPCommands.GetParameterArgs.Builder indicomGPABuilder =
                     IndiComTCPCommands.GetParameterArgs.newBuilder();
             indicomGPABuilder.setKey(keyName);
-            IndiComTCPCommands.GetParameterArgs msgSPA = indicomGPABuilder.build();
+            IndiComTCPCommands.GetParameterArgs msgGPA = indicomGPABuilder.build();
             IndiComTCPCommands.IndiComCommand.Builder indicomCommandBuilder =
                     IndiComTCPCommands.IndiComCommand.newBuilder();
             indicomCommandBuilder.setCommandType(IndiComTCPCommands.IndiComCommand.CommandType.eGetParameter);
-            indicomCommandBuilder.setArgsGetParameter(msgSPA);
+            indicomCommandBuilder.setArgsGetParameter(msgGPA);
             IndiComTCPCommands.IndiComCommand command = indicomCommandBuilder.build();
 
             byte[] rawreadbytes = sendCommand(command);
@@ -339,8 +335,7 @@ public class CommandSenderObject {
                 return "";
             }
         } catch (Exception e) {
-            Exception new_e = new Exception("Exception in sendGetParameterByKey with key: "+keyName + "Info:"+e.getMessage());
-            throw new_e;
+            throw new Exception("Exception in sendGetParameterByKey with key: "+keyName + "Info:"+e.getMessage());
         }
     }
 
@@ -360,12 +355,10 @@ public class CommandSenderObject {
                     // A backslash joins the remote directory and the file name.
                     String remoteTempFile = remoteOpDir + "\\" + fileName;
 
-                    byte[] byteArray = imageBuffer;
-
                     boolean bAppend = false;
 
                     //PROCESS IMAGE WITH THE HELP OF BASE64
-                    String encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                    String encodedString = Base64.encodeToString(imageBuffer, Base64.DEFAULT);
                     int encodedStringlen = encodedString.length();
 
                     //escapes this function if the encoded string is empty
@@ -373,7 +366,7 @@ public class CommandSenderObject {
                         return;
 
                     String buffer;
-                    boolean boolean1 = false;
+                    boolean sendFailed = false;
 
                     int nBlockSize = 20000;
                     for (int i = 0; i < encodedStringlen; i += nBlockSize) {
@@ -387,11 +380,11 @@ public class CommandSenderObject {
                         buffer = encodedString.substring(i, i + nBlockSize);
                         // The first chunk is written with append off, so it replaces any existing
                         // remote file; every later chunk appends.
-                        boolean1 = sendFile(remoteTempFile, buffer, bAppend);
+                        sendFailed = sendFile(remoteTempFile, buffer, bAppend);
                         bAppend = true;
                         // sendFile returns true on failure, and the task then ends without running
                         // the notify script.
-                        if(boolean1 == true) {
+                        if(sendFailed == true) {
                             return;
                         }
                     }
@@ -409,8 +402,7 @@ public class CommandSenderObject {
      * Throws when the parameter is empty or not a number.
      */
     Integer sendGetMeasurementStatus() throws Exception {
-        int rc = (Integer.parseInt(sendGetParameterByKey("ActiveMeasMode")));
-        return rc;
+        return Integer.parseInt(sendGetParameterByKey("ActiveMeasMode"));
     }
 
     void sendClientIsAlive() {
@@ -461,7 +453,7 @@ public class CommandSenderObject {
                         return;
                     String buffer;
                     int nBlockSize = 10000;
-                    boolean boolean1 = false;
+                    boolean sendFailed = false;
                     for (int i = 0; i < encodedStringlen; i += nBlockSize) {
                         // Example: 25000 characters give 10000, 10000 and then 25000 % 10000 =
                         // 5000.
@@ -469,11 +461,10 @@ public class CommandSenderObject {
                             nBlockSize = encodedStringlen % nBlockSize; //%modulo
                         }
                         buffer = encodedString.substring(i, i + nBlockSize);
-                        int len = buffer.length();
                         Thread.sleep(20);
-                        boolean1 = sendFile(remoteTempFile, buffer, bAppend);
+                        sendFailed = sendFile(remoteTempFile, buffer, bAppend);
                         bAppend = true;
-                        if(boolean1 == true) {
+                        if(sendFailed == true) {
                             return;
                         }
                     }
@@ -678,9 +669,7 @@ public class CommandSenderObject {
 
             if(rawreadbytes != null) {
                 reply = IndiComTCPCommands.IndiComCommandReply.parseFrom(rawreadbytes);
-                boolean bool = reply.hasStatus();
-
-                if (bool == true) {
+                if (reply.hasStatus()) {
                     if (reply.getStatus() == IndiComTCPCommands.IndiComCommandReply.StatusType.eOk) {
                         rtnVal = true;
                     }
