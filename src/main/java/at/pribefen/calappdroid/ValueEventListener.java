@@ -63,7 +63,7 @@ public final class ValueEventListener extends Thread {
         subscriber.setLinger(0);
         connection_closed = false;
         // after an IOException only unsubscribing is skipped
-        boolean closeSkipped = false;
+        boolean unsubscribeSkipped = false;
         try {
             if (!subscriber.connect(endpoint))
                Log.e(DEBUG_TAG, "Could not connect to endpoint");
@@ -89,9 +89,9 @@ public final class ValueEventListener extends Thread {
 
                 Log.d(DEBUG_TAG, "Size received:"+numValuesAvailable);
             }
-        } catch (zmq.ZError.IOException e) {
+        } catch (ZError.IOException e) {
             Log.e(DEBUG_TAG, "ZeroMQSubscription IOException: " + e.getMessage());
-            closeSkipped = true;
+            unsubscribeSkipped = true;
         }
         catch (java.lang.Exception e) {
             System.out.print("CAD-ValueEventListener@run Exception (" + e.getMessage() + ")\n");
@@ -101,7 +101,7 @@ public final class ValueEventListener extends Thread {
             } finally {
                 try {
                     Log.w(DEBUG_TAG, "finally closing connection");
-                    if (closeSkipped) {
+                    if (unsubscribeSkipped) {
                         Log.w(DEBUG_TAG, "finally closing connection without unsubscribing");
                     } else {
                         subscriber.unsubscribe("".getBytes());

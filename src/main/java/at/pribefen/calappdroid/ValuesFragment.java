@@ -53,7 +53,7 @@ public class ValuesFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_values, container, false);
 
-        gridView = (GridView) rootView.findViewById(R.id.gridView);
+        gridView = rootView.findViewById(R.id.gridView);
         return rootView;
     }
 
@@ -64,16 +64,15 @@ public class ValuesFragment extends Fragment {
      */
     public void handleReceivedValuesEvent(List<IndiComTCPCommands.RTPOnlineResult> rtpresults) throws Exception {
 
-        List<IndiComTCPCommands.RTPOnlineResult> listOfResults = rtpresults;
         //update timestamp. is used for the connection state
-        if (listOfResults == null)
+        if (rtpresults == null)
             return;
 
         mainActivity.lastAliveTime = new Date();
 
-        int numValuesAvailable = listOfResults.size();
+        int numValuesAvailable = rtpresults.size();
         if (numValuesAvailable > 0) {
-            channels.processNewValuesReply(listOfResults);
+            channels.processNewValuesReply(rtpresults);
             // The grid is redrawn only while page 0 is shown; other pages still get the values
             // stored.
             if (mainActivity.pager.getCurrentItem() == 0)
@@ -89,24 +88,24 @@ public class ValuesFragment extends Fragment {
 
     private static class ValueEventHandler extends Handler {
         // The weak reference is necessary to prevent a memory leak
-        private final WeakReference<ValuesFragment> myClassWeakReference;
+        private final WeakReference<ValuesFragment> fragmentReference;
 
 
         public ValueEventHandler(ValuesFragment theValuesFragment) {
             // The weak reference is necessary to prevent a memory leak
-            myClassWeakReference = new WeakReference<ValuesFragment>(theValuesFragment);
+            fragmentReference = new WeakReference<ValuesFragment>(theValuesFragment);
         }
 
 
         @Override
         public void handleMessage(Message msg) {
-            ValuesFragment myClass = myClassWeakReference.get();
+            ValuesFragment fragment = fragmentReference.get();
 
-            if (myClass != null) {
+            if (fragment != null) {
                 try {
                     // msg.obj is cast without checking msg.what; only the 444 batches from
                     // ValueEventListener are expected here.
-                    myClass.handleReceivedValuesEvent((List<IndiComTCPCommands.RTPOnlineResult>)msg.obj);
+                    fragment.handleReceivedValuesEvent((List<IndiComTCPCommands.RTPOnlineResult>)msg.obj);
 
                     super.handleMessage(msg);
 
