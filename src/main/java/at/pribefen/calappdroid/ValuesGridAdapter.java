@@ -49,45 +49,43 @@ public class ValuesGridAdapter extends BaseAdapter
 		    
 		    String value = (String) channels.listOfValues.get(position);
 		    
-		    String unit = channel.getNameAndUnit();
-		    String channelName = channel.name;
+		    String nameAndUnit = channel.getNameAndUnit();
 		    
 		    View v = convertView;
           if (v == null) {
 
-        	  v = new View(context);
         	  v = inflater.inflate(R.layout.grid_layout, null);
           }
         	  
-        	  TextView tv1 = (TextView) v.findViewById(R.id.tvChannelValue);
-        	  tv1.setText(value);
-        	  TextView tv2 = (TextView) v.findViewById(R.id.tvChannelName);
+        	  TextView tvValue = v.findViewById(R.id.tvChannelValue);
+        	  tvValue.setText(value);
+        	  TextView tvName = v.findViewById(R.id.tvChannelName);
         	  
            	  // A comma decimal separator is turned into a dot, so "3,5" parses as 3.5. A value
            	  // that is not numeric throws NumberFormatException here.
-           	  tv1.setTextColor(channel.colorForValue(Float.parseFloat(value.replace(",", "."))));
+           	  tvValue.setTextColor(channel.colorForValue(Float.parseFloat(value.replace(",", "."))));
         	  
 
-        	  ImageView iv = (ImageView) v.findViewById(R.id.ivIcon);
+        	  ImageView iv = v.findViewById(R.id.ivIcon);
         	  
 
         	  if (channel.isIcon())
         	  {
         		  // The icon name uses the part before the separator, so "2,0" loads
         		  // "param_icon_2". If both separators occur, the cut at the first dot wins.
-        		  String p = new String(value);
+        		  String iconNumber = value;
         		  
         		  if (value.contains(","))
         		  {
-        			  p = value.substring(0, value.indexOf(","));	
+        			  iconNumber = value.substring(0, value.indexOf(","));	
         		  }
         		  
         		  if (value.contains("."))
         		  {
-        			  p = value.substring(0, value.indexOf("."));	
+        			  iconNumber = value.substring(0, value.indexOf("."));	
         		  }     		  
         		  
-        		  String imagePath = new String("param_icon_"+p);
+        		  String imagePath = "param_icon_" + iconNumber;
         		  
         		  //Load the image
         		  Resources res = context.getResources();
@@ -97,7 +95,7 @@ public class ValuesGridAdapter extends BaseAdapter
         		  iv.setImageResource(resourceId);
         		  iv.setVisibility(View.VISIBLE);
         		  
-        		  tv1.setVisibility(View.GONE);
+        		  tvValue.setVisibility(View.GONE);
         		  
 
            		
@@ -106,22 +104,22 @@ public class ValuesGridAdapter extends BaseAdapter
         	  {
 
         		  // Channels without an icon show name[unit] instead of getNameAndUnit().
-        		  unit = channel.name + "[" + channel.unit + "]";
+        		  nameAndUnit = channel.name + "[" + channel.unit + "]";
         		  
         		  // Recycled views keep the last visibility, so both branches must set it
         		  // explicitly.
         		  iv.setVisibility(View.GONE);
-        		  tv1.setVisibility(View.VISIBLE);
+        		  tvValue.setVisibility(View.VISIBLE);
         		
         	  }
         	  
-        	  tv2.setText(unit);
+        	  tvName.setText(nameAndUnit);
         	  
         	  // This runs last, so an empty channel ends blank whichever branch ran.
         	  if (channel.isEmptyChannel())
           	  {
-        		  tv1.setText("");
-        		  tv2.setText("");
+        		  tvValue.setText("");
+        		  tvName.setText("");
           	  }
         	return v;
 	    
@@ -163,9 +161,6 @@ public class ValuesGridAdapter extends BaseAdapter
 			 return in;
 		  		}
 		  
-		 Rect bounds = new Rect();
-		 float desiredWidth = tv.getMaxWidth();
-		 
 		 String input = in;
 		 
 		 
@@ -177,9 +172,9 @@ public class ValuesGridAdapter extends BaseAdapter
 		    tv.measure(0,0);
 		    float textViewWidth = tv.getMeasuredWidth();
   		
-  		float textViewWidth2 = widthOfTextString(input, tv);
+  		float textWidth = widthOfTextString(input, tv);
   		
-  		if (textViewWidth2 > textViewWidth)
+  		if (textWidth > textViewWidth)
   		{
   			// keep shortening both ends around an ellipsis until the text fits
   			int halfSize = in.length()/2;
@@ -204,9 +199,7 @@ public class ValuesGridAdapter extends BaseAdapter
 	        Paint textPaint = tv.getPaint();
 	        // getTextBounds gives the bounds of the drawn glyphs, not the advance width.
 	        textPaint.getTextBounds(str,0,str.length(),bounds);
-	        int height = bounds.height();
-	        int width = bounds.width();
-	        return width;
+	        return bounds.width();
 	    }
 
 
