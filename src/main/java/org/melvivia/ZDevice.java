@@ -31,7 +31,7 @@ public class ZDevice {
         PollItem items[] = new PollItem[2];
 
         // Both sockets must be ROUTER, because identity frames are added and stripped here.
-        if (frontBase.getsockopt((int)ZMQ.ZMQ_TYPE) != ZMQ.ZMQ_ROUTER || backBase.getsockopt((int)ZMQ.ZMQ_TYPE) != ZMQ.ZMQ_ROUTER) {
+        if (frontBase.getsockopt(ZMQ.ZMQ_TYPE) != ZMQ.ZMQ_ROUTER || backBase.getsockopt(ZMQ.ZMQ_TYPE) != ZMQ.ZMQ_ROUTER) {
             throw new IllegalArgumentException("Both router socket is required");
         }
 
@@ -75,15 +75,15 @@ public class ZDevice {
                             if (data < 0) {
                                 data &= 0xFF;
                             }
-                            int findRealId = data%outIdentityListSize;
-                            byte[] realId = outIdentityList.get(findRealId);
+                            int realIdIndex = data%outIdentityListSize;
+                            byte[] realId = outIdentityList.get(realIdIndex);
                             rc = backBase.send(new Msg(realId), ZMQ.ZMQ_SNDMORE);
                             clientReadable = false;
                             if (rc == false) {
                                 break;
                             }
                         }
-                        more = frontBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
+                        more = frontBase.getsockopt(ZMQ.ZMQ_RCVMORE) > 0;
 
                         // Pass the msg to backend
                         rc = backBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
@@ -112,7 +112,7 @@ public class ZDevice {
                         if ( clientIgnored == 0 ) {
                             continue;
                         }
-                        more = backBase.getsockopt((int) ZMQ.ZMQ_RCVMORE) > 0;
+                        more = backBase.getsockopt(ZMQ.ZMQ_RCVMORE) > 0;
 
                         rc = frontBase.send(msg, more ? ZMQ.ZMQ_SNDMORE : 0);
                         if (rc == false) {

@@ -18,7 +18,7 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image, container, false);
-        imageView = (ImageView) rootView.findViewById(R.id.ivLiveImage);
+        imageView = rootView.findViewById(R.id.ivLiveImage);
         return rootView;
     }
 

@@ -22,7 +22,7 @@ public class TextMessageActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_text_message);
 
-        TextView messageText = (TextView)findViewById(R.id.tvText);
+        TextView messageText = findViewById(R.id.tvText);
 
         Intent inMsg =getIntent();
 
@@ -69,7 +69,7 @@ public class TextMessageActivity extends AppCompatActivity {
 
     public void setTextMessage(String text)
     {
-        TextView messageText = (TextView)findViewById(R.id.tvText);
+        TextView messageText = findViewById(R.id.tvText);
         messageText.setText(text);
     }
 }
