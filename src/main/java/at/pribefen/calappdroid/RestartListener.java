@@ -77,8 +77,8 @@ public final class RestartListener extends Thread {
                         break;
                     case BROADCAST:
                         Broadcast bc = new Broadcast();
-                        InetAddress aFreeEndPoint = bc.GetUseableBroadcast();
-                        if (aFreeEndPoint == null) {
+                        InetAddress broadcastAddress = bc.GetUseableBroadcast();
+                        if (broadcastAddress == null) {
                             Message msg = Message.obtain();
                             msg.what = 44;
                             msg.obj = "No Wi-Fi found, please enable your Wi-Fi.";
@@ -91,7 +91,7 @@ public final class RestartListener extends Thread {
                                 msg.what = 44;
                                 msg.obj = "Unable to connect,\n" +
                                           "please check your Wi-Fi connection\n" +
-                                          "\n(Used IP range:" + aFreeEndPoint.toString() + ")";
+                                          "\n(Used IP range:" + broadcastAddress.toString() + ")";
                                 handler.sendMessage(msg);
                             } else {
                                 String theHostString = theHost.getHostAddress();
